@@ -93,7 +93,7 @@ public class CircleWeatherView extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.styleable.CircleWeatherViewStyle);
+            TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.CircleWeatherViewStyle);
             // The attribute indices are 0 for icon size, 1 for small text and 2 for large text.
             // getDimension returns pixels, and the defaults are taken as raw pixels.
             smallTextSize = a.getDimension(1, DEFAULT_SMALL_TEXT_SIZE);

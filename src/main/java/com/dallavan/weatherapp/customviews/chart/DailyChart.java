@@ -149,7 +149,7 @@ public class DailyChart extends FrameLayout {
      * Picks pixels per degree so the temperature range fits between the top band (icon plus max
      * label) and the bottom band (min label). Example: height 600, label height 30 and iconSize
      * 100 give heightOffset 145 and yOffset 60, leaving 395; a range of 10..30 gives scale 395 /
-     * 20 = 19.
+     * 20 = 19. A flat series (range 0) is scaled as a range of 1.
      */
     private void computeScale() {
         scale = 15;
@@ -171,11 +171,11 @@ public class DailyChart extends FrameLayout {
         // height reached 3 px per degree.
         fitsHeight = true;
         if (availableHeight >= limitHeight) {
-            scale = availableHeight / (maxValue - minValue);
+            scale = availableHeight / Math.max(1, maxValue - minValue);
             layoutItems();
         }else{
             fitsHeight = false;
-            scale = availableHeight / (maxValue - minValue);
+            scale = availableHeight / Math.max(1, maxValue - minValue);
             layoutItems();
         }
         Logger.log("cccdddd", scale, minValue, maxValue);

@@ -133,7 +133,7 @@ public class HourlyChart extends FrameLayout {
      * Fits the temperature range into two chartHeights, minus the label gap and the temperature
      * label height, then lays items out again with the new scale. Example: height 900 gives
      * chartHeight 300; with labelGap 100 and a label height of 35, a range of 15 gives (600 - 135)
-     * / 15 = 31 px per degree.
+     * / 15 = 31 px per degree. A flat series (range 0) is scaled as a range of 1.
      */
     private void computeScaleY() {
         //the minimum top Y to draw the point
@@ -141,7 +141,7 @@ public class HourlyChart extends FrameLayout {
                 + (chartHeight + toScreenY(maxValue)) + tempBounds.height() + labelGap);
         Logger.log(TAG, "y=" + y);
         //reassign scaleY value
-        scaleY = (chartHeight * 2 - labelGap - tempBounds.height()) / (maxValue - minValue);
+        scaleY = (chartHeight * 2 - labelGap - tempBounds.height()) / Math.max(1, maxValue - minValue);
         //computeItemY
         layoutItems();
     }
