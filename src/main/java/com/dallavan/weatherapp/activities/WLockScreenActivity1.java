@@ -377,7 +377,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      * 72 = 888 px.
      */
     private int getScrollThreshold() {
-        float[] screenSizes = WeatherUtils.getScreenSize(this);
+        int[] screenSizes = WeatherUtils.getScreenSize(this);
         int screenHeight = (int) (screenSizes[1] / 2f - WeatherUtils.getStatusBarHeight(this));
         return screenHeight;
     }
@@ -409,8 +409,8 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         Logger.log(TAG, "timeNow=" + timeNow);
         Logger.log(TAG, "dateNow=" + dateNow);
 
-        if (!WeatherUtils.Settings.is24HourFormat) {
-            time.setText(WeatherUtils.to12HourFormat(timeNow));
+        if (!WeatherUtils.settings.use24Hour) {
+            time.setText(WeatherUtils.to12Hour(timeNow));
         } else {
             String[] dividersPattern = timeNow.split(":");
             if (dividersPattern.length == 2) {
@@ -456,7 +456,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     @Override
-    public void onLocationLoaded(ItemWeatherLocation itemWeatherLocation) {
+    public void onLocationChanged(ItemWeatherLocation itemWeatherLocation) {
         // locationName is null until the page has been instantiated.
         if (locationName != null) {
             locationName.setText(itemWeatherLocation.getName());
@@ -513,7 +513,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     private CallStateListener phoneStateListener = null;
 
     @Override
-    public void onDailyForecastLoaded(final List<HashMap<String, String>> listDailyForecast, int success) {
+    public void onDailyForecastReady(final List<HashMap<String, String>> listDailyForecast, int success) {
         // View updates are posted to handler, which was created on the main thread in
         // inflateLockView. They therefore run on the main thread whichever thread calls this
         // listener.
@@ -530,7 +530,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     @Override
-    public void onForecastSummaryLoaded(final HashMap<String, String> dailyInfo, int success) {
+    public void onHighLowReady(final HashMap<String, String> dailyInfo, int success) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -540,7 +540,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     @Override
-    public void onHourlyForecastLoaded(final List<HashMap<String, String>> listHourlyForecast, int success) {
+    public void onHourlyForecastReady(final List<HashMap<String, String>> listHourlyForecast, int success) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -550,7 +550,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     @Override
-    public void onCurrentWeatherLoaded(final HashMap<String, String> currentWeatherData, int success) {
+    public void onCurrentConditionReady(final HashMap<String, String> currentWeatherData, int success) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -571,28 +571,28 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         String dewPoint = "";
         String pressure = "";
 
-        if (WeatherUtils.Settings.isImperial) {
+        if (WeatherUtils.settings.useImperial) {
             precip = currentWeatherData.get("precip_today_in") + " in";
         } else {
             precip = currentWeatherData.get("precip_today_metric") + " mm";
         }
         placeholder(R.string.precipitation, precip);
 
-        if (WeatherUtils.Settings.isCelsius) {
+        if (WeatherUtils.settings.useCelsius) {
             dewPoint = currentWeatherData.get("dewpoint_c") + "°";
         } else {
             dewPoint = currentWeatherData.get("dewpoint_f") + "°";
         }
         placeholder(R.string.dewpoint, dewPoint);
 
-        if (WeatherUtils.Settings.isImperial) {
+        if (WeatherUtils.settings.useImperial) {
             pressure = currentWeatherData.get("pressure_in") + " in";
         } else {
             pressure = currentWeatherData.get("pressure_mb") + " mbar";
         }
         placeholder(R.string.pressure, pressure);
 
-        if (WeatherUtils.Settings.isImperial) {
+        if (WeatherUtils.settings.useImperial) {
             visibility = currentWeatherData.get("visibility_mi") + " mi";
         } else {
             visibility = currentWeatherData.get("visibility_km") + " km";
@@ -600,15 +600,15 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
         placeholder(R.string.visibility, visibility);
 
-        infoItems.get(0).value = WeatherUtils.formatInfoText(currentWeatherData.get("relative_humidity"));
-        infoItems.get(1).value = WeatherUtils.formatInfoText(precip);
-        infoItems.get(3).value = WeatherUtils.formatInfoText(dewPoint);
-        infoItems.get(4).value = WeatherUtils.formatInfoText(pressure);
-        // Visibility is stored without formatInfoText, unlike the other rows.
+        infoItems.get(0).value = WeatherUtils.capitalize(currentWeatherData.get("relative_humidity"));
+        infoItems.get(1).value = WeatherUtils.capitalize(precip);
+        infoItems.get(3).value = WeatherUtils.capitalize(dewPoint);
+        infoItems.get(4).value = WeatherUtils.capitalize(pressure);
+        // Visibility is stored without capitalize, unlike the other rows.
         infoItems.get(2).value = visibility;
         infoAdapter.notifyDataSetChanged();
 
-        if (WeatherUtils.Settings.isCelsius) {
+        if (WeatherUtils.settings.useCelsius) {
             temperature = currentWeatherData.get("temp_c") + "°";
         } else {
             temperature = currentWeatherData.get("temp_f") + "°";
@@ -642,7 +642,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     }
 
     @Override
-    public void onAstronomyLoaded(final HashMap<String, String> astronomyData, int success) {
+    public void onSunTimesReady(final HashMap<String, String> astronomyData, int success) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -654,11 +654,11 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     private void updateSunTimes(HashMap<String, String> astronomyData) {
         String sunriseSimple = astronomyData.get("sunrise_hour")
                 + ":" + astronomyData.get("sunrise_minute");
-        sunrise = !WeatherUtils.Settings.is24HourFormat ? WeatherUtils.to12HourFormat(sunriseSimple) : sunriseSimple;
+        sunrise = !WeatherUtils.settings.use24Hour ? WeatherUtils.to12Hour(sunriseSimple) : sunriseSimple;
 
         String sunsetSimple = astronomyData.get("sunset_hour")
                 + ":" + astronomyData.get("sunset_minute");
-        sunset = !WeatherUtils.Settings.is24HourFormat ? WeatherUtils.to12HourFormat(sunsetSimple) : sunsetSimple;
+        sunset = !WeatherUtils.settings.use24Hour ? WeatherUtils.to12Hour(sunsetSimple) : sunsetSimple;
 
         // Only row 5 changes, so only that item is refreshed.
         infoItems.get(5).value = sunrise + "/" + sunset;
@@ -669,7 +669,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         String high = "";
         String low = "";
 
-        if (WeatherUtils.Settings.isCelsius) {
+        if (WeatherUtils.settings.useCelsius) {
             high = dailyInfo.get("high_celsius") + "°";
             low = dailyInfo.get("low_celsius") + "°";
         } else {
@@ -685,7 +685,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         String[] dateTimeTmp = TimeUtils.getDateTimeForTimeZone(tzLong);
         String dateLocalCurrent = dateTimeTmp[0];
         String timeLocalCurrent = dateTimeTmp[1];
-        String timeLocalCurrentTemp = !WeatherUtils.Settings.is24HourFormat ? WeatherUtils.to12HourFormat(timeLocalCurrent) : timeLocalCurrent;
+        String timeLocalCurrentTemp = !WeatherUtils.settings.use24Hour ? WeatherUtils.to12Hour(timeLocalCurrent) : timeLocalCurrent;
         dateTime = dateLocalCurrent + " " + timeLocalCurrentTemp;
         localTime = timeLocalCurrentTemp;
     }
@@ -704,13 +704,13 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
                     + ":" + weatherValues.get("min");
             // parseInt throws on a missing or non-numeric temperature, which stops this whole
             // update.
-            hourlyChartData.add(new HourlyChartItem(i, Integer.parseInt(WeatherUtils.Settings.isCelsius ? weatherValues.get("temp_metric") :
+            hourlyChartData.add(new HourlyChartItem(i, Integer.parseInt(WeatherUtils.settings.useCelsius ? weatherValues.get("temp_metric") :
                     weatherValues.get("temp_english")),
-                    WeatherUtils.Settings.is24HourFormat ? timeItem : WeatherUtils.to12HourFormat(timeItem), weatherValues.get("icon_url")));
+                    WeatherUtils.settings.use24Hour ? timeItem : WeatherUtils.to12Hour(timeItem), weatherValues.get("icon_url")));
         }
 
         // The chart is laid out against the screen width, index 0 of getScreenSize.
-        hourlyChart.setData(hourlyChartData, WeatherUtils.getScreenSize(this)[0]);
+        hourlyChart.setItems(hourlyChartData, WeatherUtils.getScreenSize(this)[0]);
         hourlyItems.clear();
         Logger.log("SIZE HOURLY=" + listHourlyForecast.size());
         // The list is refilled in place rather than replaced because hourlyIconAdapter was built
@@ -723,27 +723,27 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      * layout.
      */
     @Override
-    public void onHourlyChartDrawnFinished() {
+    public void onDrawFinished() {
         Logger.log(TAG, "onHourlyChartDrawnFinished aaaa123");
-        hourlyIconAdapter.setDistance2Cols(hourlyChart.getDistance2Cols());
-        hourlyIconAdapter.setHeightView(hourlyChart.getHeightView());
-        hourlyIconAdapter.setListIconCoords(hourlyChart.getListIconCoords());
+        hourlyIconAdapter.setColumnDistance(hourlyChart.getDistance2Cols());
+        hourlyIconAdapter.setChartHeight(hourlyChart.getHeightView());
+        hourlyIconAdapter.setIconCoords(hourlyChart.getListIconCoords());
         hourlyIconAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onDailyChartDrawnFinished() {
+    public void onDrawFinished2() {
         Logger.log(TAG, "onDailyChartDrawnFinished 456");
-        dailyIconAdapter.setDistance2Cols(dailyChart.getDistance2Cols());
-        dailyIconAdapter.setHeightView(dailyChart.getHeightView());
-        dailyIconAdapter.setListIconCoords(dailyChart.getListIconCoords());
+        dailyIconAdapter.setColumnDistance(dailyChart.getDistance2Cols());
+        dailyIconAdapter.setChartHeight(dailyChart.getHeightView());
+        dailyIconAdapter.setIconCoords(dailyChart.getListIconCoords());
         dailyIconAdapter.notifyDataSetChanged();
     }
 
     private int iconResId = -1;
 
     @Override
-    public void onLoadWeatherInfoFinished(int success) {
+    public void onWeatherLoadFinished(int success) {
         Logger.log("onLoadWeatherInfoFinished", sunrise, sunset, localTime, temperature, lowTemperature, highTemperature, weatherDescription, dateTime, iconResId);
         try {
             if (circleWeatherView == null) {
@@ -781,7 +781,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
             String highStr = "";
             String lowStr = "";
 
-            if (WeatherUtils.Settings.isCelsius) {
+            if (WeatherUtils.settings.useCelsius) {
                 highStr = weatherValues.get("high_celsius");
                 lowStr = weatherValues.get("low_celsius");
             } else {
@@ -805,7 +805,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
                     weatherValues.get("icon_url")));
         }
 
-        dailyChart.setData(dailyChartData, WeatherUtils.getScreenSize(this)[0]);
+        dailyChart.setItems(dailyChartData, WeatherUtils.getScreenSize(this)[0]);
         dailyItems.clear();
         Logger.log("SIZE DAILY=" + dailyForecast.size());
         // The list is refilled in place because dailyIconAdapter holds this same list object.
@@ -882,6 +882,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
             // onLoadWeatherInfoFinished looks up "PREFIX_LOCATION0".
             rootView.setTag("PREFIX_LOCATION" + position);
             pageViews.put("PREFIX_LOCATION" + position, (ViewGroup) rootView);
+            bindTimeViews((ViewGroup) rootView, position);
             container.addView(rootView);
             return rootView;
         }
@@ -945,32 +946,32 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         private void fillInfoItems() {
             infoItems.clear();
             InfoItem iHumidity = new InfoItem();
-            iHumidity.label = WeatherUtils.formatInfoText(context.getString(R.string.humidity));
+            iHumidity.title = WeatherUtils.capitalize(context.getString(R.string.humidity));
             iHumidity.iconRes = R.drawable.ic_humidity;
             infoItems.add(iHumidity);
 
             InfoItem iPrecipitation = new InfoItem();
-            iPrecipitation.label = WeatherUtils.formatInfoText(context.getString(R.string.precipitation));
+            iPrecipitation.title = WeatherUtils.capitalize(context.getString(R.string.precipitation));
             iPrecipitation.iconRes = R.drawable.ic_precipitation;
             infoItems.add(iPrecipitation);
 
             InfoItem iVisibility = new InfoItem();
-            iVisibility.label = WeatherUtils.formatInfoText(context.getString(R.string.visibility));
+            iVisibility.title = WeatherUtils.capitalize(context.getString(R.string.visibility));
             iVisibility.iconRes = R.drawable.ic_visibility;
             infoItems.add(iVisibility);
 
             InfoItem iDewPoint = new InfoItem();
-            iDewPoint.label = WeatherUtils.formatInfoText(context.getString(R.string.dewpoint));
+            iDewPoint.title = WeatherUtils.capitalize(context.getString(R.string.dewpoint));
             iDewPoint.iconRes = R.drawable.ic_dewpoint;
             infoItems.add(iDewPoint);
 
             InfoItem iPressure = new InfoItem();
-            iPressure.label = WeatherUtils.formatInfoText(context.getString(R.string.pressure));
+            iPressure.title = WeatherUtils.capitalize(context.getString(R.string.pressure));
             iPressure.iconRes = R.drawable.ic_temper;
             infoItems.add(iPressure);
 
             InfoItem iSun = new InfoItem();
-            iSun.label = WeatherUtils.formatInfoText(context.getString(R.string.sun));
+            iSun.title = WeatherUtils.capitalize(context.getString(R.string.sun));
             iSun.iconRes = R.drawable.ic_sun2;
             infoItems.add(iSun);
         }
@@ -1034,20 +1035,19 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     public String bgIconUrl = null;
 
     /**
-     * The background always comes from the icon URL cached under key 0: icon URL to weather index,
-     * then to background index.
+     * The background always comes from the icon URL cached under key 0: icon URL to icon name,
+     * then to background mode.
      */
     public void applyBackgroundFilter() {
         int mIdx = currentIndex;
         Logger.log("curPage=0_mIdx=" + mIdx);
-        int resIndex = WeatherUtils.getWeatherIndex(AppCache.iconUrls.get(0));
-        resIndex = WeatherUtils.getBackgroundIndex(resIndex);
-        WeatherUtils.setWeatherBackground(backgroundWeather, resIndex);
+        int resIndex = WeatherUtils.getBackgroundMode(WeatherUtils.getIconName(AppCache.iconUrls.get(0)));
+        WeatherUtils.applyBackground(backgroundWeather, resIndex);
     }
 
     @Override
     protected void onDestroy() {
-        WeatherUtils.setWeatherBackground(backgroundWeather, -1);
+        WeatherUtils.applyBackground(backgroundWeather, -1);
         super.onDestroy();
     }
 }
