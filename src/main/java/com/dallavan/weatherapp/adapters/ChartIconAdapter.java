@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dallavan.weatherapp.utils.WeatherUtils;
@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The icon row under a chart: one item per entry, one chart column wide and the chart's height,
- * with the entry's icon at that column's icon coordinate and its label beneath.
+ * The icon row over a chart: one item per entry, one chart column wide and the chart's height,
+ * with the entry's icon standing on that column's icon coordinate and its label at the bottom.
  */
 public abstract class ChartIconAdapter<T> extends RecyclerView.Adapter<ChartIconAdapter.IconHolder> {
     private final Context context;
@@ -45,8 +45,8 @@ public abstract class ChartIconAdapter<T> extends RecyclerView.Adapter<ChartIcon
     }
 
     /**
-     * Chart coordinates, one per column; an item's icon is placed at its column's, less the
-     * columns before it.
+     * Chart coordinates, one per column. An icon's lower left corner is put there, less the
+     * columns before it, so it sits above the chart's label at that point.
      */
     public void setIconCoords(List<PointF> iconCoords) {
         this.iconCoords = new ArrayList<>(iconCoords);
@@ -61,12 +61,12 @@ public abstract class ChartIconAdapter<T> extends RecyclerView.Adapter<ChartIcon
     public void onBindViewHolder(IconHolder holder, int position) {
         T item = items.get(position);
         holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(columnDistance, chartHeight));
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.block.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.icon.getLayoutParams();
         if (position < iconCoords.size()) {
             params.leftMargin = (int) iconCoords.get(position).x - position * columnDistance;
-            params.topMargin = (int) iconCoords.get(position).y;
+            params.topMargin = (int) iconCoords.get(position).y - params.height;
         }
-        holder.block.setLayoutParams(params);
+        holder.icon.setLayoutParams(params);
         holder.icon.setImageResource(WeatherUtils.getIconRes(context, getIconUrl(item)));
         holder.label.setText(getLabel(item));
     }
@@ -77,13 +77,11 @@ public abstract class ChartIconAdapter<T> extends RecyclerView.Adapter<ChartIcon
     }
 
     public static class IconHolder extends RecyclerView.ViewHolder {
-        final LinearLayout block;
         final ImageView icon;
         final TextView label;
 
         IconHolder(View itemView) {
             super(itemView);
-            block = itemView.findViewById(R.id.ll_chart_icon);
             icon = itemView.findViewById(R.id.iv_chart_icon);
             label = itemView.findViewById(R.id.tv_chart_label);
         }
