@@ -45,7 +45,8 @@ public abstract class AppTestSupport {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) server.stop();
+        server = null;
         WeatherUtils.settings.useCelsius = true;
         WeatherUtils.settings.useImperial = false;
         WeatherUtils.settings.use24Hour = false;
