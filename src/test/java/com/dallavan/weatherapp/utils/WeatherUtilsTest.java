@@ -56,4 +56,14 @@ public class WeatherUtilsTest {
         WeatherUtils.applyBackground(view, -1);
         assertNull(view.getBackground());
     }
+
+    @Test
+    public void convertsBetween24And12HourText() {
+        assertEquals("6:05 PM", WeatherUtils.to12Hour("18:05"));
+        assertEquals("12:30 AM", WeatherUtils.to12Hour("0:30"));
+        assertEquals("0:30", WeatherUtils.normalizeTime("12:30 AM"));
+        assertEquals("18:05", WeatherUtils.normalizeTime("6:05 PM"));
+        assertEquals("now", WeatherUtils.normalizeTime("now"));
+        assertEquals("now", WeatherUtils.to12Hour("now"));
+    }
 }
