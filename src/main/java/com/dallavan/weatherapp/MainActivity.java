@@ -91,8 +91,7 @@ public class MainActivity extends AppCompatActivity implements ItemTouchCallback
             @Override
             public void onDrawerOpened(View drawerView) {
                 // The pages save what they loaded, so the list is read again each time it shows.
-                locations.clear();
-                locations.addAll(WeatherUtils.getLocations());
+                reloadLocations();
                 locationAdapter.notifyDataSetChanged();
             }
         });
@@ -100,12 +99,19 @@ public class MainActivity extends AppCompatActivity implements ItemTouchCallback
 
     @Override
     public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
-        locations.clear();
-        locations.addAll(WeatherUtils.getLocations());
+        reloadLocations();
         locations.remove(position);
         WeatherUtils.saveLocations(locations);
         locationAdapter.notifyItemRemoved(position);
         pagerAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The pager and the list share this list, so it is refilled, never replaced.
+     */
+    private void reloadLocations() {
+        locations.clear();
+        locations.addAll(WeatherUtils.getLocations());
     }
 
     public WeatherLoader getWeatherLoader() {

@@ -21,6 +21,7 @@ import com.dallavan.weatherapp.forecast.DetailFragment;
 import com.dallavan.weatherapp.forecast.WeatherFragment;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.dallavan.weatherapp.touch.ItemTouchCallback;
+import com.dallavan.weatherapp.utils.TimeUtils;
 import com.dallavan.weatherapp.utils.WeatherUtils;
 import com.weather.forecast.weathercheck.R;
 
@@ -36,10 +37,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -203,7 +202,7 @@ public class MainActivityTest extends AppTestSupport {
         View row = list.getChildAt(1);
         assertEquals("London", text(row, R.id.tv_location_name));
         assertEquals("7°", text(row, R.id.tv_location_temperature));
-        assertEquals(WeatherUtils.to12Hour(com.dallavan.weatherapp.utils.TimeUtils.getLocalTime("Europe/London")[1]), text(row, R.id.tv_location_time));
+        assertEquals(WeatherUtils.to12Hour(TimeUtils.getLocalTime("Europe/London")[1]), text(row, R.id.tv_location_time));
         ItemTouchCallback callback = ReflectionHelpers.getField(list.getItemDecorationAt(0), "mCallback");
         callback.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         callback.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
