@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.dallavan.weatherapp.customviews.chart.DailyChart;
 import com.dallavan.weatherapp.customviews.chart.HourlyChart;
 import com.dallavan.weatherapp.forecast.DetailFragment;
 import com.dallavan.weatherapp.forecast.WeatherFragment;
@@ -39,6 +40,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +121,10 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals(chart.getDistance2Cols(), firstIcon.getWidth());
         assertEquals((int) chart.getListIconCoords().get(0).y, firstIcon.findViewById(R.id.iv_chart_icon).getBottom());
         assertEquals(7, ((RecyclerView) page.findViewById(R.id.rv_icon_daily)).getAdapter().getItemCount());
+        DailyChart daily = page.findViewById(R.id.daily_chart);
+        page.findViewById(R.id.nested_scroll_view).scrollTo(0, ((View) daily.getParent().getParent()).getTop());
+        View dailyIcon = ((RecyclerView) drawPage(0).findViewById(R.id.rv_icon_daily)).getChildAt(0);
+        assertTrue(dailyIcon.getTop() + dailyIcon.findViewById(R.id.tv_chart_label).getTop() >= daily.getBottom());
         assertEquals(1, ((ViewGroup) page.findViewById(R.id.admob_holder)).getChildCount());
 
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);

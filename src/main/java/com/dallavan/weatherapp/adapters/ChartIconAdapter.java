@@ -17,8 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The icon row over a chart: one item per entry, one chart column wide and the chart's height,
- * with the entry's icon standing on that column's icon coordinate and its label at the bottom.
+ * The icon row over a chart: one item per entry, one chart column wide and the chart's height plus
+ * its label, with the entry's icon standing on that column's icon coordinate and its label below
+ * the chart.
  */
 public abstract class ChartIconAdapter<T> extends RecyclerView.Adapter<ChartIconAdapter.IconHolder> {
     private final Context context;
@@ -60,7 +61,8 @@ public abstract class ChartIconAdapter<T> extends RecyclerView.Adapter<ChartIcon
     @Override
     public void onBindViewHolder(IconHolder holder, int position) {
         T item = items.get(position);
-        holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(columnDistance, chartHeight));
+        holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(columnDistance, RecyclerView.LayoutParams.WRAP_CONTENT));
+        ((FrameLayout.LayoutParams) holder.label.getLayoutParams()).topMargin = chartHeight;
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.icon.getLayoutParams();
         if (position < iconCoords.size()) {
             params.leftMargin = (int) iconCoords.get(position).x - position * columnDistance;

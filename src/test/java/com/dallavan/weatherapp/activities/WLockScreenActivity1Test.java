@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,13 +74,18 @@ public class WLockScreenActivity1Test extends AppTestSupport {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsTheFirstLocationAndTheTickingTime() throws Exception {
         View overlay = loadedOverlay();
+        View hourly = overlay.findViewById(R.id.hourly_chart);
+        overlay.findViewById(R.id.nested_scroll_view).scrollTo(0, ((View) hourly.getParent().getParent()).getTop());
         overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals("Hanoi", text(overlay, R.id.tv_name_location));
         assertEquals("18°", ReflectionHelpers.getField(overlay.findViewById(R.id.circle_weatherview), "centerText"));
         assertEquals(12, ((HourlyChart) overlay.findViewById(R.id.hourly_chart)).getListIconCoords().size());
         assertEquals(7, ((DailyChart) overlay.findViewById(R.id.daily_chart)).getListIconCoords().size());
+        assertEquals(6, ((RecyclerView) overlay.findViewById(R.id.rv_info)).getChildCount());
         assertEquals(TimeUtils.getCurrentDate(), text(overlay, R.id.tv_date));
 
         TextView time = overlay.findViewById(R.id.tv_time);
