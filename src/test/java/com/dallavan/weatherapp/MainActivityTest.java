@@ -34,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -122,6 +124,7 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals((int) chart.getListIconCoords().get(0).y, firstIcon.findViewById(R.id.iv_chart_icon).getBottom());
         assertEquals(7, ((RecyclerView) page.findViewById(R.id.rv_icon_daily)).getAdapter().getItemCount());
         DailyChart daily = page.findViewById(R.id.daily_chart);
+        assertEquals(7 * daily.getDistance2Cols(), daily.getWidth());
         page.findViewById(R.id.nested_scroll_view).scrollTo(0, ((View) daily.getParent().getParent()).getTop());
         View dailyIcon = ((RecyclerView) drawPage(0).findViewById(R.id.rv_icon_daily)).getChildAt(0);
         assertTrue(dailyIcon.getTop() + dailyIcon.findViewById(R.id.tv_chart_label).getTop() >= daily.getBottom());
@@ -129,6 +132,21 @@ public class MainActivityTest extends AppTestSupport {
 
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         assertEquals("7°", ReflectionHelpers.getField(pages().get(1).getView().findViewById(R.id.circle_weatherview), "centerText"));
+    }
+
+    @Test
+    public void aForecastArrivingAfterThePageIsGoneIsTakenQuietly() throws Exception {
+        save(HANOI, LONDON);
+        setDevicePosition(21.0, 105.8);
+        launch();
+        WeatherFragment page = pages().get(1);
+        activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        HashMap<String, String> hour = new HashMap<>();
+        hour.put("hour", "13");
+        hour.put("min", "00");
+        hour.put("temp_metric", "20");
+        page.onHourlyForecastReady(new ArrayList<>(Collections.singletonList(hour)), 1);
+        shadowOf(activity.getMainLooper()).idle();
     }
 
     @Test

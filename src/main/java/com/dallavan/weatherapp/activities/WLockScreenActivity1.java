@@ -422,11 +422,11 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
     /**
      * Idempotent by design. Everything after removeView sits inside the guard, and lockView and
-     * windowManager are then set to null. A second call, from the swipe button, an incoming call
-     * or an empty location list, only clears the background bitmap and returns false. This also
-     * keeps unregisterReceiver from running twice, which would throw for a receiver that is no
-     * longer registered. If removeView throws, the exception is swallowed, cleanup is skipped and
-     * the result is false.
+     * windowManager are then set to null. A second call, from the swipe button, an incoming call,
+     * an empty location list or onDestroy, only clears the background bitmap and returns false.
+     * This also keeps unregisterReceiver from running twice, which would throw for a receiver that
+     * is no longer registered. If removeView throws, the exception is swallowed, cleanup is
+     * skipped and the result is false.
      */
     public boolean dismissLockScreen() {
         boolean isDismissed = false;
@@ -442,8 +442,8 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
                 unregisterPhoneListener();
                 unregisterReceiver(timeTickReceiver);
                 ServiceTracker.getInstance().unregister(WLockScreenActivity1.class.getSimpleName());
-                // Skips finish when the activity is already finishing.
-                if (!isFinishing()) {
+                // Skips finish when the activity is already finishing or is being recreated.
+                if (!isFinishing() && !isChangingConfigurations()) {
                     finish();
                 }
                 isDismissed = true;
@@ -702,10 +702,10 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
             String timeItem = weatherValues.get("hour")
                     + ":" + weatherValues.get("min");
-            // parseInt throws on a missing or non-numeric temperature, which stops this whole
-            // update.
-            hourlyChartData.add(new HourlyChartItem(i, Integer.parseInt(WeatherUtils.settings.useCelsius ? weatherValues.get("temp_metric") :
-                    weatherValues.get("temp_english")),
+            // A missing or non-numeric temperature, -999, is drawn as 0, as on the forecast page.
+            int temp = WeatherUtils.parseTemperature(WeatherUtils.settings.useCelsius ? weatherValues.get("temp_metric") :
+                    weatherValues.get("temp_english"));
+            hourlyChartData.add(new HourlyChartItem(i, temp == -999 ? 0 : temp,
                     WeatherUtils.settings.use24Hour ? timeItem : WeatherUtils.to12Hour(timeItem), weatherValues.get("icon_url")));
         }
 
@@ -1048,6 +1048,8 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     @Override
     protected void onDestroy() {
         WeatherUtils.applyBackground(backgroundWeather, -1);
+        // Destroyed without a dismiss, e.g. recreated: the overlay and the registrations go too.
+        dismissLockScreen();
         super.onDestroy();
     }
 }

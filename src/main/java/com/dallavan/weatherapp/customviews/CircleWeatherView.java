@@ -81,14 +81,14 @@ public class CircleWeatherView extends FrameLayout {
 
     public CircleWeatherView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        init();
         readAttributes(context, attrs);
+        init();
     }
 
     public CircleWeatherView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init();
         readAttributes(context, attrs);
+        init();
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
@@ -510,8 +510,8 @@ public class CircleWeatherView extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int w = resolveSize(getWidth(), widthMeasureSpec);
-        int h = resolveSize(getWidth(), heightMeasureSpec);
+        int w = resolveSize(MeasureSpec.getSize(widthMeasureSpec), widthMeasureSpec);
+        int h = resolveSize(MeasureSpec.getSize(widthMeasureSpec), heightMeasureSpec);
         // The view is always square and drawn at 85% of the resolved width, e.g. 1000 gives
         // 850x850.
         if (h <= 0 || h != w) {
@@ -613,9 +613,18 @@ public class CircleWeatherView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The sun bitmaps recycled by an earlier detach are decoded again.
+        if (!isBitmapValid(sunriseBitmap) || !isBitmapValid(sunsetBitmap)) {
+            loadBitmaps();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // Bitmaps are recycled here; drawing goes through isBitmapValid so recycled ones are
-        // skipped.
+        // Bitmaps are recycled here and the sun ones decoded again on attach; drawing goes
+        // through isBitmapValid so recycled ones are skipped.
         recycleAll();
         super.onDetachedFromWindow();
     }

@@ -290,6 +290,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DailyCha
             ((MainActivity) context).getWeatherLoader().load(location, tabIndex);
         } catch (Exception ex) {
             ex.printStackTrace();
+            hideRefreshing();
         }
     }
 
@@ -601,7 +602,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DailyCha
 
             dataList.add(new HourlyChartItem(i, temp, timeStr, map.get("icon_url")));
         }
-        int margin = ((int) getResources().getDimension(R.dimen.margin_normal_size));
+        int margin = ((int) context.getResources().getDimension(R.dimen.margin_normal_size));
         hourlyChart.setItems(dataList, WeatherUtils.getScreenSize(context)[0] - margin * 2);
         hourlyItems.clear();
 
@@ -686,7 +687,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DailyCha
     private void loadAds() {
         if (!adsShown) {
             {
-                adsShown = false;
+                adsShown = true;
                 if (admobHolder != null && isAdded()) {
                     // The parity of the current millisecond decides which ad type is tried first.
                     // The two flags passed are always opposites.

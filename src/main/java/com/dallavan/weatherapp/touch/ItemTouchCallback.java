@@ -75,6 +75,14 @@ public class ItemTouchCallback extends ItemTouchHelper.SimpleCallback {
         }
     }
 
+    /**
+     * The first row takes no swipe, so the helper never leaves it in a swiped state.
+     */
+    @Override
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return viewHolder.getAdapterPosition() != 0 ? super.getSwipeDirs(recyclerView, viewHolder) : 0;
+    }
+
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // A swipe on position 0 never reaches the listener, so the first row cannot be removed

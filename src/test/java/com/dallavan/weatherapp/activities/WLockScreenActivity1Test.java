@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dallavan.weatherapp.AppTestSupport;
 import com.dallavan.weatherapp.customviews.chart.DailyChart;
 import com.dallavan.weatherapp.customviews.chart.HourlyChart;
+import com.dallavan.weatherapp.customviews.chart.HourlyChartItem;
 import com.dallavan.weatherapp.utils.TimeUtils;
 import com.dallavan.weatherapp.utils.WeatherUtils;
 import com.weather.forecast.weathercheck.R;
@@ -28,6 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -40,21 +45,31 @@ import static org.robolectric.Shadows.shadowOf;
 public class WLockScreenActivity1Test extends AppTestSupport {
     private WLockScreenActivity1 activity;
 
+    private ActivityController<WLockScreenActivity1> controller;
+
     private View start() {
-        ActivityController<WLockScreenActivity1> controller = Robolectric.buildActivity(WLockScreenActivity1.class, new Intent(app, WLockScreenActivity1.class));
+        controller = Robolectric.buildActivity(WLockScreenActivity1.class, new Intent(app, WLockScreenActivity1.class));
         activity = controller.setup().get();
         return overlay();
     }
 
     /**
-     * The window the activity added with a swipe button in it, null once removed.
+     * The windows the activity added with a swipe button in them.
      */
-    private View overlay() {
+    private List<View> overlays() {
+        List<View> overlays = new ArrayList<>();
         WindowManager manager = (WindowManager) app.getSystemService(WindowManager.class);
         for (View window : ((ShadowWindowManagerImpl) shadowOf(manager)).getViews()) {
-            if (window.findViewById(R.id.swipe_btn) != null) return window;
+            if (window.findViewById(R.id.swipe_btn) != null) overlays.add(window);
         }
-        return null;
+        return overlays;
+    }
+
+    /**
+     * The overlay window, null once removed.
+     */
+    private View overlay() {
+        return overlays().isEmpty() ? null : overlays().get(0);
     }
 
     private View loadedOverlay() throws Exception {
@@ -94,6 +109,26 @@ public class WLockScreenActivity1Test extends AppTestSupport {
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         shadowOf(app.getMainLooper()).idle();
         assertEquals(TimeUtils.getCurrentTime().replace(":", " : "), time.getText().toString());
+    }
+
+    @Test
+    public void aMissingHourlyTemperatureIsDrawnAsZero() throws Exception {
+        View overlay = loadedOverlay();
+        HashMap<String, String> hour = new HashMap<>();
+        hour.put("hour", "13");
+        hour.put("min", "00");
+        activity.onHourlyForecastReady(new ArrayList<>(Collections.singletonList(hour)), 1);
+        shadowOf(app.getMainLooper()).idle();
+        List<HourlyChartItem> items = ReflectionHelpers.getField(overlay.findViewById(R.id.hourly_chart), "items");
+        assertEquals(0, items.get(0).getTemperature());
+    }
+
+    @Test
+    public void aRecreationLeavesOneOverlay() throws Exception {
+        loadedOverlay();
+        controller.recreate();
+        assertEquals(1, overlays().size());
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.dallavan.weatherapp.customviews;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
 import com.dallavan.weatherapp.customviews.chart.DailyChart;
 import com.dallavan.weatherapp.customviews.chart.DailyChartItem;
 import com.dallavan.weatherapp.customviews.chart.HourlyChart;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -24,12 +27,14 @@ import org.robolectric.annotation.GraphicsMode;
 public class ChartTest {
     private int calls;
 
+    /** Draws the chart as a layout does: through a parent, with no background of its own. */
     private void draw(View v) {
-        calls = 0;
-        v.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 600);
-        v.draw(new Canvas(Bitmap.createBitmap(1080, 600, Bitmap.Config.ARGB_8888)));
-        assertTrue(calls > 0);
+        FrameLayout parent = new FrameLayout(v.getContext());
+        parent.addView(v);
+        parent.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 1080, 600);
+        parent.draw(new Canvas(Bitmap.createBitmap(1080, 600, Bitmap.Config.ARGB_8888)));
+        parent.removeView(v);
     }
 
     private List<HourlyChartItem> hourly(int... t) {
@@ -37,7 +42,9 @@ public class ChartTest {
         for (int i = 0; i < t.length; i++) items.add(new HourlyChartItem(i, t[i], "13:00", "u"));
         HourlyChart c = new HourlyChart(RuntimeEnvironment.getApplication()).setListener(() -> calls++);
         c.setItems(new ArrayList<>(items), 1080);
+        calls = 0;
         draw(c);
+        assertTrue(calls > 0);
         assertColumns(c.getListIconCoords(), t.length, 216, c.getDistance2Cols());
         return items;
     }
@@ -47,7 +54,9 @@ public class ChartTest {
         for (int i = 0; i < low.length; i++) items.add(new DailyChartItem(i, low[i], high[i], "Mon", "u"));
         DailyChart c = new DailyChart(RuntimeEnvironment.getApplication()).setListener(() -> calls++);
         c.setItems(new ArrayList<>(items), 1080);
+        calls = 0;
         draw(c);
+        assertTrue(calls > 0);
         assertColumns(c.getListIconCoords(), low.length, 1080 / low.length, c.getDistance2Cols());
         return items;
     }
@@ -93,6 +102,21 @@ public class ChartTest {
     public void flatSeriesDrawsInBothCharts() {
         hourly(20, 20, 20, 20, 20, 20, 20, 20);
         daily(new int[]{10, 10, 10, 10, 10}, new int[]{10, 10, 10, 10, 10});
+    }
+
+    @Test
+    public void aDetachedChartDrawsWithoutItsItems() {
+        FrameLayout window = new FrameLayout(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(window);
+        HourlyChart hourly = new HourlyChart(RuntimeEnvironment.getApplication());
+        hourly.setItems(new ArrayList<>(List.of(new HourlyChartItem(0, 20, "13:00", "u"))), 1080);
+        DailyChart daily = new DailyChart(RuntimeEnvironment.getApplication());
+        daily.setItems(new ArrayList<>(List.of(new DailyChartItem(0, 10, 20, "Mon", "u"))), 1080);
+        for (View chart : new View[]{hourly, daily}) {
+            window.addView(chart);
+            window.removeView(chart);
+            draw(chart);
+        }
     }
 
     @Test

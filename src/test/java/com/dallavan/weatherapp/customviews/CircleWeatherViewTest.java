@@ -2,12 +2,15 @@ package com.dallavan.weatherapp.customviews;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
 import com.weather.forecast.weathercheck.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,5 +43,26 @@ public class CircleWeatherViewTest {
     @Test
     public void afterSunsetIsOutsideDaytime() {
         assertTrue(ReflectionHelpers.<Boolean>getField(drawn("06:00", "18:00", "19:30"), "isOutsideDaytime"));
+    }
+
+    @Test
+    public void sunIconsTakeTheIconSizeAttributeAndComeBackAfterAReattach() {
+        CircleWeatherView v = new CircleWeatherView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.circleIconSize, "80px").build());
+        assertEquals(80, ReflectionHelpers.<Bitmap>getField(v, "sunriseBitmap").getWidth());
+        FrameLayout window = new FrameLayout(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(window);
+        window.addView(v);
+        window.removeView(v);
+        window.addView(v);
+        assertFalse(ReflectionHelpers.<Bitmap>getField(v, "sunriseBitmap").isRecycled());
+    }
+
+    @Test
+    public void wrapContentTakesTheWidthOnOffer() {
+        CircleWeatherView v = new CircleWeatherView(RuntimeEnvironment.getApplication());
+        v.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(680, v.getMeasuredWidth());
+        assertEquals(680, v.getMeasuredHeight());
     }
 }

@@ -95,6 +95,8 @@ public class DailyChart extends FrameLayout {
     }
 
     private void init() {
+        // A FrameLayout skips onDraw unless told otherwise, so the chart draws without a background.
+        setWillNotDraw(false);
         initPaints();
     }
 
@@ -259,6 +261,7 @@ public class DailyChart extends FrameLayout {
         }
 
         computeDistance(w);
+        viewWidth = distanceBetweenCols * items.size();
     }
 
     /**
@@ -295,6 +298,8 @@ public class DailyChart extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // release() drops the items on detach; there is nothing to draw until setItems runs again.
+        if (items == null) return;
         // Layout needs getHeight(), which is known only once the view has been measured, so it
         // runs here rather than in setItems.
         if (needsLayout) {

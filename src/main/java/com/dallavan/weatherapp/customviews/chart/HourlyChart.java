@@ -92,6 +92,8 @@ public class HourlyChart extends FrameLayout {
     }
 
     private void init() {
+        // A FrameLayout skips onDraw unless told otherwise, so the chart draws without a background.
+        setWillNotDraw(false);
         initPaints();
     }
 
@@ -247,6 +249,8 @@ public class HourlyChart extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // release() drops the items on detach; there is nothing to draw until setItems runs again.
+        if (items == null) return;
         if (needsLayout) {
             updateLayout();
             needsLayout = false;
@@ -320,7 +324,6 @@ public class HourlyChart extends FrameLayout {
             //draw item
             drawItem(i, canvas);
         }
-        if (listener != null) listener.onDrawFinished();
     }
 
     private void drawGridLines(Canvas canvas) {
