@@ -20,7 +20,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import com.dallavan.weatherapp.AppStyleables;
 import com.dallavan.weatherapp.customviews.chart.ChartImageUtils;
 import com.dallavan.weatherapp.utils.GeometryUtils;
 import com.dallavan.weatherapp.utils.WeatherUtils;
@@ -93,12 +92,11 @@ public class CircleWeatherView extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.CircleWeatherViewStyle);
-            // The attribute indices are 0 for icon size, 1 for small text and 2 for large text.
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleWeatherViewStyle);
             // getDimension returns pixels, and the defaults are taken as raw pixels.
-            smallTextSize = a.getDimension(1, DEFAULT_SMALL_TEXT_SIZE);
-            largeTextSize = a.getDimension(2, DEFAULT_LARGE_TEXT_SIZE);
-            iconSize = (int) a.getDimension(0, DEFAULT_ICON_SIZE);
+            smallTextSize = a.getDimension(R.styleable.CircleWeatherViewStyle_circleSmallTextSize, DEFAULT_SMALL_TEXT_SIZE);
+            largeTextSize = a.getDimension(R.styleable.CircleWeatherViewStyle_circleLargeTextSize, DEFAULT_LARGE_TEXT_SIZE);
+            iconSize = (int) a.getDimension(R.styleable.CircleWeatherViewStyle_circleIconSize, DEFAULT_ICON_SIZE);
             a.recycle();
         }
     }

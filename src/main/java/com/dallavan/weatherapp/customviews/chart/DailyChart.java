@@ -16,8 +16,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import com.dallavan.weatherapp.AppStyleables;
 import com.dallavan.weatherapp.utils.Logger;
+import com.weather.forecast.weathercheck.R;
 
 import java.util.ArrayList;
 
@@ -467,14 +467,13 @@ public class DailyChart extends FrameLayout {
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            // Indices follow the styleable order: 0 text color, 1 fill color, 2 icon size, 3 text
-            // size. This runs before init, so the paints pick up these values.
-            TypedArray array = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.DailyChartStyle);
+            // This runs before init, so the paints pick up these values.
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DailyChartStyle);
 
-            textColor = array.getColor(0, Color.WHITE);
-            fillColor = array.getColor(1, Color.parseColor("#66FFFFFF"));
-            iconSize = (int) array.getDimension(2, 100);
-            textSize = (int) array.getDimension(3, 48);
+            textColor = array.getColor(R.styleable.DailyChartStyle_dailyTextColor, Color.WHITE);
+            fillColor = array.getColor(R.styleable.DailyChartStyle_dailyFillColor, Color.parseColor("#66FFFFFF"));
+            iconSize = (int) array.getDimension(R.styleable.DailyChartStyle_dailyIconSize, 100);
+            textSize = (int) array.getDimension(R.styleable.DailyChartStyle_dailyTextSize, 48);
 
             array.recycle();
         }

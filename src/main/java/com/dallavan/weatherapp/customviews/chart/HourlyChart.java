@@ -17,8 +17,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import com.dallavan.weatherapp.AppStyleables;
 import com.dallavan.weatherapp.utils.Logger;
+import com.weather.forecast.weathercheck.R;
 
 import java.util.ArrayList;
 
@@ -415,15 +415,13 @@ public class HourlyChart extends FrameLayout {
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            // Styleable indices: 0 line color, 1 grid color, 2 label gap, 3 text size, 4 small
-            // text size.
-            TypedArray array = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.HourlyChartStyle);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.HourlyChartStyle);
 
-            lineColor = array.getColor(0, Color.WHITE);
-            gridColor = array.getColor(1, Color.LTGRAY);
-            labelGap = (int) array.getDimension(2, 100);
-            textSize = (int) array.getDimension(3, 48);
-            smallTextSize = (int) array.getDimension(4, 36);
+            lineColor = array.getColor(R.styleable.HourlyChartStyle_hourlyLineColor, Color.WHITE);
+            gridColor = array.getColor(R.styleable.HourlyChartStyle_hourlyGridColor, Color.LTGRAY);
+            labelGap = (int) array.getDimension(R.styleable.HourlyChartStyle_hourlyLabelGap, 100);
+            textSize = (int) array.getDimension(R.styleable.HourlyChartStyle_hourlyTextSize, 48);
+            smallTextSize = (int) array.getDimension(R.styleable.HourlyChartStyle_hourlySmallTextSize, 36);
 
             array.recycle();
         }
