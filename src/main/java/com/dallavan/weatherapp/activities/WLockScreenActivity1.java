@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
@@ -104,11 +103,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     public static int getWindowFlags(Context context) {
         int flags;
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Lollipop
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-        } else if (Build.VERSION.SDK_INT >= 14) {
-            // Ice Cream Sandwich
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN
                     | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         } else {
@@ -124,18 +121,18 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      * height.
      */
     private void applyStatusBarPadding() {
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
 
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.parent_content_weather);
-        int statusBarHeight = WeatherUtils.dpToPx((Context) this, 24);
+        LinearLayout linearLayout = findViewById(R.id.parent_content_weather);
+        int statusBarHeight = WeatherUtils.dpToPx(this, 24);
         linearLayout.setPadding(0, statusBarHeight, 0, 0);
 
-        LinearLayout linearLayoutRight = (LinearLayout) findViewById(R.id.parent_navigationbar);
+        LinearLayout linearLayoutRight = findViewById(R.id.parent_navigationbar);
         linearLayoutRight.setPadding(0, statusBarHeight, 0, 0);
     }
 
@@ -156,7 +153,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
         // TIME_TICK arrives once a minute and is only delivered to receivers registered in code.
         // dismissLockScreen unregisters it.
-        registerReceiver(timeTickReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
+        registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
     TextView firstTime;
@@ -261,7 +258,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      */
     private void startWeatherService(ItemWeatherLocation itemWeatherLocation, boolean isNewData) {
         Intent intent = new Intent(this, WeatherService.class);
-        intent.setAction("com.service.weather.ACTION_WEATHER_LOCK_SCREEN");
+        intent.setAction(WeatherService.ACTION_WEATHER_LOCK_SCREEN);
         intent.putExtra("tab_index", 0);
         intent.putExtra("ItemWeatherLocation", itemWeatherLocation);
         startService(intent);
@@ -291,7 +288,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         handler = new Handler();
 
         lockView = LayoutInflater.from(this).inflate(R.layout.viewparent_lockscreen, null);
-        SwipeButton swipeButton = (SwipeButton) lockView.findViewById(R.id.swipe_btn);
+        SwipeButton swipeButton = lockView.findViewById(R.id.swipe_btn);
         swipeButton.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean enable) {
@@ -301,13 +298,13 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
                 }
             }
         });
-        backgroundWeather = (ImageView) lockView.findViewById(R.id.lockscreen_background_weather);
+        backgroundWeather = lockView.findViewById(R.id.lockscreen_background_weather);
 
-        viewPager = (ViewPager) lockView.findViewById(R.id.view_pager);
+        viewPager = lockView.findViewById(R.id.view_pager);
         pagerAdapter = new WeatherPagerAdapter(this);
 
         viewPager.setAdapter(pagerAdapter);
-        blurredBackground = (ImageView) lockView.findViewById(R.id.iv_background_blurred);
+        blurredBackground = lockView.findViewById(R.id.iv_background_blurred);
         blurredBackground.setBackgroundColor(ContextCompat.getColor(this, R.color.colorTransparent));
         // The initial alpha equals the 0.5 floor used in setupScrollBlur.
         setBlurAlpha(0.5f);
@@ -325,23 +322,21 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      */
     private void setupScrollBlur(View contentParent, boolean isCurrentLocation) {
         if (isCurrentLocation) {
-            final ScrollView scrollView = (ScrollView) contentParent.findViewById(R.id.nested_scroll_view);
+            final ScrollView scrollView = contentParent.findViewById(R.id.nested_scroll_view);
             scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
                     int scrollY = scrollView.getScrollY();
-                    final int scrollX = scrollView.getScrollX();
 
                     if (scrollY != 0) {
-                        int screenHeight = getScrollThreshold();
-                        int h = scrollY;
-                        float alpha = h * 1f / screenHeight;
-                        Logger.log("onScrollChange2", screenHeight, h, alpha);
+                        int threshold = getScrollThreshold();
+                        float alpha = scrollY * 1f / threshold;
+                        Logger.log("onScrollChange2", threshold, scrollY, alpha);
                         // The Float.compare check avoids setting alpha 1 again on every scroll
                         // event past the threshold.
-                        if (h >= screenHeight && Float.compare(blurredBackground.getAlpha(), 1f) != 0) {
+                        if (scrollY >= threshold && Float.compare(blurredBackground.getAlpha(), 1f) != 0) {
                             setBlurAlpha(1);
-                        } else if (h < screenHeight) {
+                        } else if (scrollY < threshold) {
                             setBlurAlpha(Float.compare(alpha, 0.5f) >= 0 ? alpha : 0.5f);
                         }
                     }
@@ -356,15 +351,15 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     private void addInfoRow(LinearLayout parent, int resIcon, int labelId, String value) {
         Context context = parent.getContext();
         View view = View.inflate(context, R.layout.information_ext_1, null);
-        TextView tvLabel = (TextView) view.findViewById(R.id.tv_information_ext_label);
+        TextView tvLabel = view.findViewById(R.id.tv_information_ext_label);
         tvLabel.setText(context.getString(labelId));
-        TextView tvValue = (TextView) view.findViewById(R.id.tv_information_ext_value);
+        TextView tvValue = view.findViewById(R.id.tv_information_ext_value);
         tvValue.setText(value);
         infoViews.put(labelId, view);
         parent.addView(view);
     }
 
-    private void placeholder(int id, String value) {
+    private void onInfoValue(int id, String value) {
     }
 
     public void addGlobalLayoutListener(final View parent, final ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener) {
@@ -378,8 +373,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      */
     private int getScrollThreshold() {
         int[] screenSizes = WeatherUtils.getScreenSize(this);
-        int screenHeight = (int) (screenSizes[1] / 2f - WeatherUtils.getStatusBarHeight(this));
-        return screenHeight;
+        return (int) (screenSizes[1] / 2f - WeatherUtils.getStatusBarHeight(this));
     }
 
     /**
@@ -387,13 +381,13 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      */
     private void bindTimeViews(ViewGroup detail, int pos) {
         if (pos == 0) {
-            firstTime = (TextView) detail.findViewById(R.id.tv_time);
-            firstDate = (TextView) detail.findViewById(R.id.tv_date);
+            firstTime = detail.findViewById(R.id.tv_time);
+            firstDate = detail.findViewById(R.id.tv_date);
             firstDate.setSelected(true);
             updateTimeAndDate(firstDate, firstTime);
         } else {
-            secondTime = (TextView) detail.findViewById(R.id.tv_time);
-            secondDate = (TextView) detail.findViewById(R.id.tv_date);
+            secondTime = detail.findViewById(R.id.tv_time);
+            secondDate = detail.findViewById(R.id.tv_date);
             secondDate.setSelected(true);
             updateTimeAndDate(secondDate, secondTime);
         }
@@ -412,9 +406,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         if (!WeatherUtils.settings.use24Hour) {
             time.setText(WeatherUtils.to12Hour(timeNow));
         } else {
-            String[] dividersPattern = timeNow.split(":");
-            if (dividersPattern.length == 2) {
-                time.setText(dividersPattern[0] + " : " + dividersPattern[1]);
+            String[] timeParts = timeNow.split(":");
+            if (timeParts.length == 2) {
+                time.setText(timeParts[0] + " : " + timeParts[1]);
             }
         }
         date.setText(dateNow);
@@ -480,7 +474,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         // two flags passed are always opposite.
         long seed = System.currentTimeMillis() % 2;
         try {
-            AdHelper.loadAd(WLockScreenActivity1.this, (FrameLayout) adsHolder, seed == 0 ? true : false, seed == 0 ? false : true, isLarge);
+            AdHelper.loadAd(WLockScreenActivity1.this, (FrameLayout) adsHolder, seed == 0, seed != 0, isLarge);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -565,7 +559,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      * the text "null", for example "null mm".
      */
     private void updateCurrentWeather(HashMap<String, String> currentWeatherData) {
-        placeholder(R.string.humidity, currentWeatherData.get("relative_humidity"));
+        onInfoValue(R.string.humidity, currentWeatherData.get("relative_humidity"));
         String precip = "";
         String visibility = "";
         String dewPoint = "";
@@ -576,21 +570,21 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         } else {
             precip = currentWeatherData.get("precip_today_metric") + " mm";
         }
-        placeholder(R.string.precipitation, precip);
+        onInfoValue(R.string.precipitation, precip);
 
         if (WeatherUtils.settings.useCelsius) {
             dewPoint = currentWeatherData.get("dewpoint_c") + "°";
         } else {
             dewPoint = currentWeatherData.get("dewpoint_f") + "°";
         }
-        placeholder(R.string.dewpoint, dewPoint);
+        onInfoValue(R.string.dewpoint, dewPoint);
 
         if (WeatherUtils.settings.useImperial) {
             pressure = currentWeatherData.get("pressure_in") + " in";
         } else {
             pressure = currentWeatherData.get("pressure_mb") + " mbar";
         }
-        placeholder(R.string.pressure, pressure);
+        onInfoValue(R.string.pressure, pressure);
 
         if (WeatherUtils.settings.useImperial) {
             visibility = currentWeatherData.get("visibility_mi") + " mi";
@@ -598,7 +592,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
             visibility = currentWeatherData.get("visibility_km") + " km";
         }
 
-        placeholder(R.string.visibility, visibility);
+        onInfoValue(R.string.visibility, visibility);
 
         infoItems.get(0).value = WeatherUtils.capitalize(currentWeatherData.get("relative_humidity"));
         infoItems.get(1).value = WeatherUtils.capitalize(precip);
@@ -627,13 +621,8 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
             // and leaves iconResId at its previous value (initially -1).
             String icon = iconUrl.substring(iconUrl.lastIndexOf("/") + 1, iconUrl.lastIndexOf("."));
 
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inMutable = true;
-
-            int identifier = 0;
-            identifier = getResources().getIdentifier("ic_" + icon, "drawable",
+            iconResId = getResources().getIdentifier("ic_" + icon, "drawable",
                     getPackageName());
-            iconResId = identifier;
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
@@ -750,7 +739,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
                 // The key must match the tag set in instantiateItem. If page 0 has not been
                 // instantiated yet, get returns null and the lookup throws. This returns early, so
                 // the refresh spinner, ads and background are all left as they are.
-                circleWeatherView = (CircleWeatherView) pageViews.get("PREFIX_LOCATION" + 0).findViewById(R.id.circle_weatherview);
+                circleWeatherView = pageViews.get("PREFIX_LOCATION" + 0).findViewById(R.id.circle_weatherview);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -819,26 +808,26 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
     private List<DailyForecast> dailyItems = null;
 
     private void initCharts(View rootView) {
-        hourlyChart = (HourlyChart) rootView.findViewById(R.id.hourly_chart);
+        hourlyChart = rootView.findViewById(R.id.hourly_chart);
         hourlyChart.setListener(WLockScreenActivity1.this);
 
-        dailyChart = (DailyChart) rootView.findViewById(R.id.daily_chart);
+        dailyChart = rootView.findViewById(R.id.daily_chart);
         dailyChart.setListener(WLockScreenActivity1.this);
 
-        hourlyRecycler = (RecyclerView) rootView.findViewById(R.id.rv_icon_hourly);
+        hourlyRecycler = rootView.findViewById(R.id.rv_icon_hourly);
         hourlyItems = new ArrayList<>();
         hourlyIconAdapter = new HourlyIconAdapter(WLockScreenActivity1.this, hourlyItems);
-        setupRecycler(this, hourlyRecycler, hourlyIconAdapter, 0);
+        setupRecycler(this, hourlyRecycler, hourlyIconAdapter, LinearLayoutManager.HORIZONTAL);
 
-        dailyRecycler = (RecyclerView) rootView.findViewById(R.id.rv_icon_daily);
+        dailyRecycler = rootView.findViewById(R.id.rv_icon_daily);
         dailyItems = new ArrayList<>();
         dailyIconAdapter = new DailyIconAdapter(WLockScreenActivity1.this, dailyItems);
-        setupRecycler(WLockScreenActivity1.this, dailyRecycler, dailyIconAdapter, 0);
+        setupRecycler(WLockScreenActivity1.this, dailyRecycler, dailyIconAdapter, LinearLayoutManager.HORIZONTAL);
     }
 
     private void setupRecycler(Context context, RecyclerView recyclerView, RecyclerView.Adapter adapter, int orientation) {
-        // Orientation 0 is LinearLayoutManager.HORIZONTAL. Nested scrolling is turned off so these
-        // rows do not take part in the parent's nested scrolling.
+        // Nested scrolling is turned off so these rows do not take part in the parent's nested
+        // scrolling.
         recyclerView.setLayoutManager(new LinearLayoutManager(context, orientation, false));
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(false);
@@ -864,9 +853,9 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself, so the key object is the view.
-            return arg0.equals((View) arg1);
+            return view.equals(object);
         }
 
         @Override
@@ -879,7 +868,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
             }
             
             // The tag and the pageViews key share the form "PREFIX_LOCATION" + position.
-            // onLoadWeatherInfoFinished looks up "PREFIX_LOCATION0".
+            // onWeatherLoadFinished looks up "PREFIX_LOCATION0".
             rootView.setTag("PREFIX_LOCATION" + position);
             pageViews.put("PREFIX_LOCATION" + position, (ViewGroup) rootView);
             bindTimeViews((ViewGroup) rootView, position);
@@ -889,20 +878,20 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
 
         private void initPageViews(View rootView) {
             Log.d(TAG, "initViews====");
-            circleWeatherView = (CircleWeatherView) rootView.findViewById(R.id.circle_weatherview);
+            circleWeatherView = rootView.findViewById(R.id.circle_weatherview);
             setupScrollBlur(rootView, true);
 
-            tvMoreHourly = (TextView) rootView.findViewById(R.id.tv_more_hourly);
+            tvMoreHourly = rootView.findViewById(R.id.tv_more_hourly);
             tvMoreHourly.setVisibility(View.GONE);
 
-            tvMoreDaily = (TextView) rootView.findViewById(R.id.tv_more_daily);
+            tvMoreDaily = rootView.findViewById(R.id.tv_more_daily);
             tvMoreDaily.setVisibility(View.GONE);
 
             initCharts(rootView);
 
-            infoRecyclerView = (RecyclerView) rootView.findViewById(R.id.rv_info);
-            GridLayoutManager ln = new GridLayoutManager(context, 3, GridLayoutManager.VERTICAL, false);
-            infoRecyclerView.setLayoutManager(ln);
+            infoRecyclerView = rootView.findViewById(R.id.rv_info);
+            GridLayoutManager layoutManager = new GridLayoutManager(context, 3, GridLayoutManager.VERTICAL, false);
+            infoRecyclerView.setLayoutManager(layoutManager);
 
             // fillInfoItems must run before the adapter is built and before any update writes to
             // the fixed indices.
@@ -911,12 +900,12 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
             infoRecyclerView.setAdapter(infoAdapter);
             // The row count is items / spans using integer division: 6 / 3 = 2. A seventh item
             // would still count as 2 rows.
-            infoRecyclerView.addItemDecoration(new GridDecoration(context, 3f, Color.GRAY, 0, ln.getSpanCount(), infoItems.size() / ln.getSpanCount()));
+            infoRecyclerView.addItemDecoration(new GridDecoration(context, 3f, Color.GRAY, Color.TRANSPARENT, layoutManager.getSpanCount(), infoItems.size() / layoutManager.getSpanCount()));
 
-            admobHolder = (ViewGroup) rootView.findViewById(R.id.admob_holder);
-            admobHolderSmall = (FrameLayout) rootView.findViewById(R.id.admob_holder_small);
+            admobHolder = rootView.findViewById(R.id.admob_holder);
+            admobHolderSmall = rootView.findViewById(R.id.admob_holder_small);
 
-            swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.container);
+            swipeRefresh = rootView.findViewById(R.id.container);
             swipeRefresh.setColorSchemeResources(R.color.blue,
                     R.color.green,
                     R.color.orange,
@@ -938,7 +927,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
                 }
             });
 
-            locationName = (TextView) rootView.findViewById(R.id.tv_name_location);
+            locationName = rootView.findViewById(R.id.tv_name_location);
             locationName.setVisibility(View.VISIBLE);
             locationName.setSelected(true);
         }
@@ -986,14 +975,14 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
         private void loadPageAds(ViewGroup admobHolder, int position, String adsUnitId) {
             long seed = System.currentTimeMillis() % 2;
             try {
-                AdHelper.loadAd(context, (FrameLayout) admobHolder, seed == 0 ? true : false, seed == 0 ? false : true, true);
+                AdHelper.loadAd(context, (FrameLayout) admobHolder, seed == 0, seed != 0, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         private SwipeRefreshLayout setupRefresh(View rootView, final SwipeRefreshLayout pullRefresh) {
-            final SwipeRefreshLayout pullRefresh1 = (SwipeRefreshLayout) rootView.findViewById(R.id.container);
+            final SwipeRefreshLayout pullRefresh1 = rootView.findViewById(R.id.container);
             pullRefresh1.setColorSchemeResources(R.color.blue,
                     R.color.green,
                     R.color.orange,
@@ -1039,8 +1028,7 @@ public class WLockScreenActivity1 extends AppCompatActivity implements DailyChar
      * then to background mode.
      */
     public void applyBackgroundFilter() {
-        int mIdx = currentIndex;
-        Logger.log("curPage=0_mIdx=" + mIdx);
+        Logger.log("curPage=0_mIdx=" + currentIndex);
         int resIndex = WeatherUtils.getBackgroundMode(WeatherUtils.getIconName(AppCache.iconUrls.get(0)));
         WeatherUtils.applyBackground(backgroundWeather, resIndex);
     }
