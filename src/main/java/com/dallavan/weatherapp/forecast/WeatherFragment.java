@@ -1,7 +1,6 @@
 package com.dallavan.weatherapp.forecast;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -159,7 +158,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DailyCha
         loadInfoItems();
         infoAdapter = new InfoAdapter(context, infoItems);
         infoRecyclerView.setAdapter(infoAdapter);
-        infoRecyclerView.addItemDecoration(new GridDecoration(context, 3.0F, Color.GRAY, 0, mLayoutManager.getSpanCount(), infoItems.size() / mLayoutManager.getSpanCount()));
+        infoRecyclerView.addItemDecoration(new GridDecoration(context, 3.0F, Color.GRAY, Color.TRANSPARENT, mLayoutManager.getSpanCount(), infoItems.size() / mLayoutManager.getSpanCount()));
         refreshLayout = view.findViewById(R.id.container);
         refreshLayout.setColorSchemeResources(R.color.blue, R.color.green, R.color.orange, R.color.purple);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -234,12 +233,12 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DailyCha
         setupHorizontalList(context, dailyIconList, dailyIconAdapter, LinearLayoutManager.HORIZONTAL);
     }
 
-    private void setupHorizontalList(Context context, RecyclerView hourlyIconList, RecyclerView.Adapter hourlyIconAdapter, int mode) {
-        hourlyIconList.setLayoutManager(new LinearLayoutManager(context, mode, false));
-        hourlyIconList.setAdapter(hourlyIconAdapter);
+    private void setupHorizontalList(Context context, RecyclerView recyclerView, RecyclerView.Adapter adapter, int orientation) {
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, orientation, false));
+        recyclerView.setAdapter(adapter);
         // Scrolling inside a row is not passed on as nested scrolling to the enclosing scroll
         // view.
-        hourlyIconList.setNestedScrollingEnabled(false);
+        recyclerView.setNestedScrollingEnabled(false);
     }
 
     private void setBackgroundAlpha(float v) {
@@ -253,9 +252,8 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DailyCha
                 @Override
                 public void onScrollChanged() {
                     int scrollY = scrollView.getScrollY();
-                    int scrollX = scrollView.getScrollX();
 
-                    float alpha1 = 0.5F;
+                    float alpha = 0.5F;
                     // At scrollY 0 nothing is changed, so the alpha keeps its last value.
                     if (scrollY != 0) {
                         int headerOffset = getHeaderOffset();
@@ -269,11 +267,11 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DailyCha
                             // Alpha rises linearly with scroll but never drops below 0.5. With
                             // headerOffset 800: scrollY 200 gives 0.25, so 0.5 is kept; scrollY
                             // 600 gives 0.75.
-                            float alpha2 = scrollY * 1.0F / headerOffset;
-                            if (Float.compare(alpha2, 0.5f) >= 0) {
-                                alpha1 = alpha2;
+                            float ratio = scrollY * 1.0F / headerOffset;
+                            if (Float.compare(ratio, 0.5f) >= 0) {
+                                alpha = ratio;
                             }
-                            setBackgroundAlpha(alpha1);
+                            setBackgroundAlpha(alpha);
                         }
                     }
                 }
@@ -332,13 +330,10 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DailyCha
         dataList.clear();
         for (int i = 0; i < list.size(); i++) {
             HashMap<String, String> hashMap = list.get(i);
-            int low = 0;
-            int high = 0;
-
             String highStr = WeatherUtils.settings.useCelsius ? hashMap.get("high_celsius") : hashMap.get("high_fahrenheit");
             String lowStr = WeatherUtils.settings.useCelsius ? hashMap.get("low_celsius") : hashMap.get("low_fahrenheit");
-            low = WeatherUtils.parseTemperature(lowStr);
-            high = WeatherUtils.parseTemperature(highStr);
+            int low = WeatherUtils.parseTemperature(lowStr);
+            int high = WeatherUtils.parseTemperature(highStr);
 
             // The code treats -999 as "no value". If one bound is missing, it copies the other so
             // the bar has zero height. If both are missing, the day is drawn at 0.
@@ -478,8 +473,6 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DailyCha
             // URL or one without "/" or "." throws here, and iconResId keeps its previous value.
             iconUrl = iconUrl.substring(iconUrl.lastIndexOf("/") + 1, iconUrl.lastIndexOf("."));
             String iconName = "ic_" + iconUrl;
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inMutable = true;
             // getIdentifier returns 0 when no drawable has that name.
             iconResId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
         } catch (Exception ex) {
@@ -546,7 +539,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DailyCha
         String high = (WeatherUtils.settings.useCelsius ? hashMap.get("high_celsius") : hashMap.get("high_fahrenheit")) + "°";
         String low = (WeatherUtils.settings.useCelsius ? hashMap.get("low_celsius") : hashMap.get("low_fahrenheit")) + "°";
 
-        String temperature = context.getString(R.string.high) + " " + high + "     " + context.getString(R.string.low) + " " + low;
+        String highLowStr = context.getString(R.string.high) + " " + high + "     " + context.getString(R.string.low) + " " + low;
 
         this.highTemp = high;
         this.lowTemp = low;
@@ -590,10 +583,9 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DailyCha
         dataList.clear();
         for (int i = 0; i < list.size(); i++) {
             HashMap<String, String> map = list.get(i);
-            int temp = 0;
             String timeStr = map.get("hour") + ":" + map.get("min");
             // A missing temperature, -999, is drawn as 0.
-            temp = WeatherUtils.parseTemperature(WeatherUtils.settings.useCelsius ? map.get("temp_metric") : map.get("temp_english"));
+            int temp = WeatherUtils.parseTemperature(WeatherUtils.settings.useCelsius ? map.get("temp_metric") : map.get("temp_english"));
             if (temp == -999) {
                 temp = 0;
             }
@@ -686,28 +678,26 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DailyCha
 
     private void loadAds() {
         if (!adsShown) {
-            {
-                adsShown = true;
-                if (admobHolder != null && isAdded()) {
-                    // The parity of the current millisecond decides which ad type is tried first.
-                    // The two flags passed are always opposites.
-                    boolean isBannerFirst = System.currentTimeMillis() % 2 == 0;
-                    AdHelper.loadAd(context, (FrameLayout) admobHolder, isBannerFirst, !isBannerFirst, true);
-                }
-                if (admobHolderSmall != null && isAdded()) {
-                    boolean isBannerFirst = System.currentTimeMillis() % 2 == 0;
-                    AdHelper.loadAd(context, admobHolderSmall, isBannerFirst, isBannerFirst ? false : true, false);
-                }
+            adsShown = true;
+            if (admobHolder != null && isAdded()) {
+                // The parity of the current millisecond decides which ad type is tried first.
+                // The two flags passed are always opposites.
+                boolean isBannerFirst = System.currentTimeMillis() % 2 == 0;
+                AdHelper.loadAd(context, (FrameLayout) admobHolder, isBannerFirst, !isBannerFirst, true);
+            }
+            if (admobHolderSmall != null && isAdded()) {
+                boolean isBannerFirst = System.currentTimeMillis() % 2 == 0;
+                AdHelper.loadAd(context, admobHolderSmall, isBannerFirst, !isBannerFirst, false);
             }
         }
     }
 
-    private void addInfoRow(LinearLayout parent, int idx, int name, String value) {
+    private void addInfoRow(LinearLayout parent, int idx, int labelId, String value) {
         Context context = parent.getContext();
         View view = View.inflate(context, R.layout.information_ext_1, null);
-        ((TextView) view.findViewById(R.id.tv_information_ext_label)).setText(context.getString(name));
+        ((TextView) view.findViewById(R.id.tv_information_ext_label)).setText(context.getString(labelId));
         ((TextView) view.findViewById(R.id.tv_information_ext_value)).setText(value);
-        infoViews.put(name, view);
+        infoViews.put(labelId, view);
         parent.addView(view);
     }
 
@@ -718,8 +708,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.DailyCha
     private int getHeaderOffset() {
         // Half the screen height minus the toolbar height. For example, a 1920 px screen with a
         // 168 px toolbar gives 960 − 168 = 792 px.
-        int h = (int) (WeatherUtils.getScreenSize(context)[1] / 2.0F - WeatherUtils.getToolbarHeight(context));
-        return h;
+        return (int) (WeatherUtils.getScreenSize(context)[1] / 2.0F - WeatherUtils.getToolbarHeight(context));
     }
 
     @Override
