@@ -182,10 +182,8 @@ public class CircleWeatherView extends FrameLayout {
             bigTextPaint.setTextSize(bigTextSize);
             Rect textBounds = new Rect();
             bigTextPaint.getTextBounds(centerText, 0, centerText.length(), textBounds);
-            int xStart;
-            int yStart;
-            xStart = left + (w1 >> 1);
-            yStart = top + (h >> 1);
+            int xStart = left + (w1 >> 1);
+            int yStart = top + (h >> 1);
             Log.d(TAG, "Compare.scaleW=" + (textBounds.width() > w1) + "_scaleH=" + (textBounds.height() > h));
             // When both sides overflow, the larger ratio is used so the text fits both ways, e.g.
             // 400x150 in 200x100 gives factors 2 and 1.5, so 2.
@@ -320,8 +318,7 @@ public class CircleWeatherView extends FrameLayout {
             // The band height is the taller of the two texts plus a margin above and below.
             h += (margin + margin);
 
-            int arrowLen = w / 8;
-            int side = arrowLen;
+            int side = w / 8;
 
             drawRoundRectBackground(canvas, height, h, side);
 
@@ -544,13 +541,9 @@ public class CircleWeatherView extends FrameLayout {
         this.currentTime = currentTimeStr;
 
         // The raw strings are kept for display; only the normalized copies are parsed.
-        String sunriseTimeStr1 = WeatherUtils.normalizeTime(sunriseTimeStr);
-        String sunsetTimeStr1 = WeatherUtils.normalizeTime(sunsetTimeStr);
-        String currentTimeStr1 = WeatherUtils.normalizeTime(currentTimeStr);
-
-        int sunriseTimeMillis = parseTime(sunriseTimeStr1);
-        int sunsetTimeMillis = parseTime(sunsetTimeStr1);
-        int currentTimeMills = parseTime(currentTimeStr1);
+        int sunriseTimeMillis = parseTime(WeatherUtils.normalizeTime(sunriseTimeStr));
+        int sunsetTimeMillis = parseTime(WeatherUtils.normalizeTime(sunsetTimeStr));
+        int currentTimeMills = parseTime(WeatherUtils.normalizeTime(currentTimeStr));
         // The bounds are inclusive: a time exactly at sunrise or sunset counts as daytime.
         if (currentTimeMills < sunriseTimeMillis || currentTimeMills > sunsetTimeMillis) {
             isOutsideDaytime = true;

@@ -20,11 +20,11 @@ public class GridDecoration extends RecyclerView.ItemDecoration {
     private int rowCount = 0;
     private int columnCount = 0;
 
-    public GridDecoration(Context context, float w, int lineColor, int backgroundColor, int columnCount, int rowCount) {
+    public GridDecoration(Context context, float strokeWidth, int lineColor, int backgroundColor, int columnCount, int rowCount) {
         this.linePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         this.linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setColor(lineColor);
-        linePaint.setStrokeWidth(w);
+        linePaint.setStrokeWidth(strokeWidth);
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         backgroundPaint.setStyle(Paint.Style.FILL);

@@ -192,14 +192,14 @@ public class DailyChart extends FrameLayout {
         for (int i = 0; i < items.size(); i++) {
             DailyChartItem item = items.get(i);
             //assign x for each point
-            item.setX((float) (distanceBetweenCols * i + distanceBetweenCols / 2));
+            item.setX(distanceBetweenCols * i + distanceBetweenCols / 2);
             //assign y for each point
             int height = measureText("22" + degreeSymbol).height() + labelOffset * 2;
             //point value Y
             int minY = heightView - (toScreenY(item.getMinTemp()) + height);
             int maxY = heightView - (height + toScreenY(item.getMaxTemp()));
-            item.setMinY((float) minY);
-            item.setMaxY((float) maxY);
+            item.setMinY(minY);
+            item.setMaxY(maxY);
             Logger.log(TAG, i + "xxxxxxx ", toScreenY(item.getMinTemp()), toScreenY(item.getMaxTemp()), minValue);
             layoutItems.add(item);
         }
@@ -271,9 +271,9 @@ public class DailyChart extends FrameLayout {
      */
     private void computeDistance(int w) {
         int remain = w % distanceBetweenCols;
-        int mod = w / distanceBetweenCols;
+        int wholeCols = w / distanceBetweenCols;
         Log.d(TAG, "remain=" + remain + "_w=" + w);
-        int cols = mod + (remain >= distanceBetweenCols / 2 ? 1 : 0);
+        int cols = wholeCols + (remain >= distanceBetweenCols / 2 ? 1 : 0);
         // cols is 0 when w is under half a column. The division then throws ArithmeticException,
         // and the width falls back to 200.
         try {

@@ -158,8 +158,8 @@ public class HourlyChart extends FrameLayout {
             int y = heightView - (chartHeight + toScreenY(item.getTemperature())) + pointRadius;
             Logger.log(TAG, "y" + i + "=" + y);
             //value
-            item.setX((float) x);
-            item.setY((float) y);
+            item.setX(x);
+            item.setY(y);
             layoutItems.add(item);
         }
         items.clear();
@@ -181,9 +181,7 @@ public class HourlyChart extends FrameLayout {
      * Icons anchor at this y, which is the time label height plus a 20 px margin above the bottom.
      */
     private void computeLabelY() {
-        int vHeight = timeBounds.height();
-
-        labelY = heightView - vHeight - 20;
+        labelY = heightView - timeBounds.height() - 20;
     }
 
     private void computeMinMax() {
@@ -229,9 +227,9 @@ public class HourlyChart extends FrameLayout {
      */
     private void computeDistance(int w) {
         int remain = w % distanceBetweenCols;
-        int mod = w / distanceBetweenCols;
+        int wholeCols = w / distanceBetweenCols;
         Log.d(TAG, "remain=" + remain + "_w=" + w);
-        int cols = mod + (remain >= distanceBetweenCols / 2 ? 1 : 0);
+        int cols = wholeCols + (remain >= distanceBetweenCols / 2 ? 1 : 0);
         distanceBetweenCols = w / cols;
     }
 
@@ -308,10 +306,6 @@ public class HourlyChart extends FrameLayout {
     }
 
     private void drawChart(Canvas canvas) {
-        float y = labelY;
-        float labelEnd = totalWidth;
-        float nowY = labelY;
-
         linePaint.setColor(gridColor);
         linePaint.setColor(lineColor);
 
