@@ -118,6 +118,7 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals(12, chart.getListIconCoords().size());
         RecyclerView hourlyIcons = page.findViewById(R.id.rv_icon_hourly);
         assertEquals(12, hourlyIcons.getAdapter().getItemCount());
+        assertEquals(chart.getListIconCoords().size(), hourlyIcons.getChildCount());
         View firstIcon = hourlyIcons.getChildAt(0);
         assertEquals("1:00 PM", text(firstIcon, R.id.tv_chart_label));
         assertEquals(chart.getDistance2Cols(), firstIcon.getWidth());
